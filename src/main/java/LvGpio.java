@@ -334,6 +334,7 @@ public class LvGpio extends Applet implements Runnable {
     public void stop() {
 		if ((animate != null) && animate.isAlive())
 			animate.stop();
+		animate = null;
 		/* force socket to wake read */
 		if (lwr != null) {
 			try {
@@ -342,6 +343,7 @@ public class LvGpio extends Applet implements Runnable {
 			} catch (IOException e) {
 			}
 		}
+		lwr_connected = false;
     }
 	
 	

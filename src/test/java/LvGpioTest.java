@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -12,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -27,6 +29,7 @@ public class LvGpioTest {
 	// Middle pixel rows of the LEDs: top band inputs and outputs, bottom band inputs and outputs
 	static final int[] LED_ROWS = { 30, 44, 72, 86 };
 	static final String L5 = "LLLLL";
+	static final String L20 = L5 + L5 + L5 + L5;
 	
 	private ServerSocket device;
 	private Socket lwr;
@@ -34,8 +37,7 @@ public class LvGpioTest {
 	
 	@After
 	public void close() throws IOException {
-		if (frame != null)
-			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+		closeFrame();
 		if (lwr != null)
 			lwr.close();
 		if (device != null)
@@ -49,6 +51,13 @@ public class LvGpioTest {
 	
 	private void open() throws IOException {
 		frame = new LvGpioFrame(new URL("http://localhost/"));
+	}
+	
+	/** Closes the window as a user does: the frame stops and destroys the applet. */
+	private void closeFrame() {
+		if (frame != null)
+			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+		frame = null;
 	}
 	
 	/** Accepts the applet's connection and checks that it asks for both reports. */
@@ -103,8 +112,7 @@ public class LvGpioTest {
 		open();
 		accept();
 		send("GPI 1 HLHLH\nGPO 3 HL\nGPI 8 hhhhh\n");
-		assertLeds("HLHLH" + L5 + L5 + L5, L5 + "HLLLL" + L5 + L5,
-			L5 + L5 + L5 + "HHHHH", L5 + L5 + L5 + L5);
+		assertLeds("HLHLH" + L5 + L5 + L5, L5 + "HLLLL" + L5 + L5, L5 + L5 + L5 + "HHHHH", L20);
 	}
 	
 	@Test
@@ -124,7 +132,30 @@ public class LvGpioTest {
 		send("GPI 7 HL");
 		Thread.sleep(500);
 		send("HLH\n");
-		assertLeds(L5 + "HHHHH" + "LLHHH" + "HLHLH", L5 + L5 + L5 + L5,
-			L5 + L5 + L5 + L5, "HLHLH" + L5 + L5 + L5);
+		assertLeds(L5 + "HHHHH" + "LLHHH" + "HLHLH", L20, L20, "HLHLH" + L5 + L5 + L5);
+	}
+	
+	@Test
+	public void reconnectsAfterStopAndStart() throws Exception {
+		listen();
+		open();
+		accept();
+		frame.applet.stop();
+		assertEquals(-1, lwr.getInputStream().read());
+		lwr.close();
+		
+		frame.applet.start();
+		accept();
+		send("GPI 1 HLHLH\n");
+		assertLeds("HLHLH" + L5 + L5 + L5, L20, L20, L20);
+		
+		// After stop() and destroy() no new connection comes within two retry periods
+		closeFrame();
+		device.setSoTimeout(5000);
+		try {
+			device.accept().close();
+			fail("connected after destroy()");
+		} catch (SocketTimeoutException e) {
+		}
 	}
 }
