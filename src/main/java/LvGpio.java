@@ -314,7 +314,6 @@ public class LvGpio extends Applet implements Runnable {
 							System.err.println("Read socket error. I/O failed.");
 						}
 					}
-					repaint();
 				} else {
 					lwr_connected = lwr_connect();
 					if (lwr_connected)
@@ -322,6 +321,7 @@ public class LvGpio extends Applet implements Runnable {
 					// Wait before the next attempt
 					Thread.sleep(delay);
 				}
+				repaint();
 			} catch (InterruptedException e) { 
 				e.printStackTrace();
 			}
@@ -451,7 +451,7 @@ public class LvGpio extends Applet implements Runnable {
 			}
 		} else {
 			offG.setColor(Color.black);
-			offG.drawString("Connecting to: " + address, arect.x + X1, Y1);
+			offG.drawString("Connecting to: " + address, arect.x + X1, arect.y + Y1);
 		}
 		
 		paint(g);

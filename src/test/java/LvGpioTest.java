@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Point;
@@ -98,6 +99,18 @@ public class LvGpioTest {
 		return rows;
 	}
 	
+	/** The topmost pixel row of the applet that holds a black pixel, or its height if none does. */
+	private int topBlack() throws Exception {
+		BufferedImage img = screen();
+		for (int y = 0; y < img.getHeight(); y++) {
+			for (int x = 0; x < img.getWidth(); x++) {
+				if ((img.getRGB(x, y) & 0xffffff) == 0)
+					return y;
+			}
+		}
+		return img.getHeight();
+	}
+	
 	/** Waits up to 10 s for the LED rows: ports 1, 3, 5, 7 in the top band, 2, 4, 6, 8 below. */
 	private void assertLeds(String... rows) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
@@ -157,5 +170,20 @@ public class LvGpioTest {
 			fail("connected after destroy()");
 		} catch (SocketTimeoutException e) {
 		}
+	}
+	
+	@Test
+	public void showsStatusWhileDeviceAway() throws Exception {
+		open();
+		// "Connecting to: ..." shows above the first row of LEDs after the first retry
+		long end = System.currentTimeMillis() + 10000;
+		while (topBlack() >= 24 && System.currentTimeMillis() < end)
+			Thread.sleep(200);
+		assertTrue("no status shown", topBlack() < 24);
+		
+		listen();
+		accept();
+		assertLeds(L20, L20, L20, L20);
+		assertTrue("status left above the ports", topBlack() >= 10);
 	}
 }
