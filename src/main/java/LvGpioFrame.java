@@ -15,7 +15,7 @@ import java.net.URL;
 public class LvGpioFrame extends Frame implements AppletStub {
 	final LvGpio applet = new LvGpio();
 	
-	private URL					codeBase; // URL of the page the applet is loaded from
+	private final URL			codeBase; // URL of the page the applet is loaded from
 	
 	
   /** Shows the applet loaded from the page at codeBase, then starts it.
