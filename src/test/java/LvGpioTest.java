@@ -17,6 +17,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -110,11 +111,17 @@ public class LvGpioTest {
 		return img.getHeight();
 	}
 	
+	/** Waits up to 10 s for the condition to hold, and tells whether it does. */
+	private static boolean await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call() && System.currentTimeMillis() < end)
+			Thread.sleep(200);
+		return condition.call();
+	}
+	
 	/** Waits up to 10 s for the LED rows: ports 1, 3, 5, 7 in the top band, 2, 4, 6, 8 below. */
 	private void assertLeds(String... rows) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!Arrays.equals(rows, leds()) && System.currentTimeMillis() < end)
-			Thread.sleep(200);
+		await(() -> Arrays.equals(rows, leds()));
 		assertArrayEquals(rows, leds());
 	}
 	
@@ -175,10 +182,7 @@ public class LvGpioTest {
 	public void showsStatusWhileDeviceAway() throws Exception {
 		open();
 		// "Connecting to: ..." shows above the first row of LEDs after the first retry
-		long end = System.currentTimeMillis() + 10000;
-		while (topBlack() >= 24 && System.currentTimeMillis() < end)
-			Thread.sleep(200);
-		assertTrue("no status shown", topBlack() < 24);
+		assertTrue("no status shown", await(() -> topBlack() < 24));
 		
 		listen();
 		accept();
