@@ -152,9 +152,10 @@ public class LvGpio extends Applet implements Runnable {
   /**  start() starts a separate thread that calls run()
 	*/
     public void start() {
-		if ((animate == null) || !animate.isAlive())
+		if ((animate == null) || !animate.isAlive()) {
 			animate = new Thread(this);
-		animate.start();		
+			animate.start();
+		}
 	}
 	
 	private boolean lwr_connect() {
@@ -222,6 +223,7 @@ public class LvGpio extends Applet implements Runnable {
 			lwr_os.flush();
 		} catch (IOException e) {
 			System.err.println("Write to socket error. I/O failed.");
+			lwr_connected = false;
 		}
 	}
 
@@ -303,13 +305,18 @@ public class LvGpio extends Applet implements Runnable {
 								if (lwr_cmd_wp >= lwr_cmd.length)
 									lwr_cmd_wp = 0;
 							}
+						} else if (bytes < 0) {
+							// The device closed the connection: close it and connect again
+							lwr.close();
+							lwr_connected = false;
 						}
 					} catch (IOException e) {
-						// An error before the read timeout elapsed: wait before reading again
+						// An error before the read timeout elapsed: wait, then connect again
 						if ((System.currentTimeMillis() - waitStart) < delay) {
 							// A timeout reaches here only after delay has passed, so it is not
 							// slept. A faster failure sleeps, so a broken socket does not spin the
 							// loop.
+							lwr_connected = false;
 							Thread.sleep(delay);
 							System.err.println("Read socket error. I/O failed.");
 						}

@@ -179,6 +179,25 @@ public class LvGpioTest {
 	}
 	
 	@Test
+	public void reconnectsAfterDeviceDrops() throws Exception {
+		listen();
+		open();
+		accept();
+		// The device closes the connection: the read sees the end of the stream
+		lwr.close();
+		accept();
+		send("GPI 1 HLHLH\n");
+		assertLeds("HLHLH" + L5 + L5 + L5, L20, L20, L20);
+		
+		// The connection breaks: the read fails on the reset
+		lwr.setSoLinger(true, 0);
+		lwr.close();
+		accept();
+		send("GPI 1 LLLLL\n");
+		assertLeds(L20, L20, L20, L20);
+	}
+	
+	@Test
 	public void showsStatusWhileDeviceAway() throws Exception {
 		open();
 		// "Connecting to: ..." shows above the first row of LEDs after the first retry
