@@ -393,8 +393,8 @@ public class LvGpio extends Applet implements Runnable {
 	private void gpio_draw_port(Graphics g, int x1, int y1, int port) {
 		int i;
 		int x = x1;
-		// Width of five LEDs, used only to centre the label: 12*5 + 2*7 = 74.
-		int W = (12*5)+(2*7);
+		// Width of five LEDs, used only to centre the label: W1*5 + DX*7 = 74.
+		int W = (W1*5)+(DX*7);
 		int y3;
 		
 		y1 += 12;
